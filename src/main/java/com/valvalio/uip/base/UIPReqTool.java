@@ -229,6 +229,11 @@ public final class UIPReqTool {
 	
 	static class ServerThread extends Thread{
 		
+		// 守护线程，不阻止调用程序退出
+		ServerThread() {
+			setDaemon(true);
+		}
+		
 		public void run() {
 			BufferedReader br=null;
 			PrintWriter pw=null;

@@ -10,10 +10,19 @@ import com.ralsarex.appframework.data.IDataset;
 
 import net.sf.json.JSONObject;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
+
+import uipstub.StandIn;
 
 public class UIPReqToolTest
 {
+    @BeforeClass
+    public static void startStandIn() throws Exception
+    {
+        StandIn.start();
+    }
+
     @Test
     public void requestIsBuiltFromTheTemplate() throws Exception
     {

@@ -1,0 +1,132 @@
+package com.valvalio.uip.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ralsarex.appframework.data.DataMap;
+import com.ralsarex.appframework.data.DatasetList;
+import com.ralsarex.appframework.data.IData;
+import com.ralsarex.appframework.data.IDataset;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Map;
+
+import net.sf.json.JSONArray;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import uipstub.StandIn;
+
+public class UIPInTest
+{
+    private static Map<String, String> fast;
+
+    @BeforeClass
+    public static void startStandIn() throws Exception
+    {
+        StandIn.start();
+        fast = UIPReqTool.getUIPUrlInfo("EchoService");
+    }
+
+    private static UIPIn echoCall()
+    {
+        UIPIn uipIn = new UIPIn();
+        uipIn.putHead("SERVICE_CODE", "EchoService");
+        uipIn.putHead("SESSIONID", "xxxx");
+        uipIn.putParam("SERIAL_NUMBER", "13800000000");
+        return uipIn;
+    }
+
+    @Test
+    public void callReturnsTheReplyHeaderAndBodyRows() throws Exception
+    {
+        UIPIn uipIn = echoCall();
+        IData data1 = new DataMap();
+        data1.put("CCCC", "CCCC");
+        uipIn.putParam("TELNUM6", data1);
+        IDataset dataset1 = new DatasetList();
+        IData data11 = new DataMap();
+        data11.put("DDDD", "DDDD");
+        dataset1.add(data11);
+        uipIn.putParam("TELNUM2", dataset1);
+        IData data2 = new DataMap();
+        IDataset dataset2 = new DatasetList();
+        IData data21 = new DataMap();
+        data21.put("AAAA", "AAAA");
+        dataset2.add(data21);
+        data2.put("BBBB", dataset2);
+        uipIn.putParam("TELNUM3", data2);
+
+        UIPOut out = uipIn.callUIP();
+        DataMap header = (DataMap) out.getHeaderInfoMap();
+        assertEquals("0", header.getString("RESULT_CODE"));
+        assertEquals("EchoService", header.getString("SERVICE_CODE"));
+        assertEquals("xxxx", header.getString("SESSIONID"));
+        assertEquals("13800000000", header.getString("SERIALNUMBER"));
+        IDataset body = (IDataset) out.getBodyInfoMap();
+        assertEquals(1, body.size());
+        IData row = body.getData(0);
+        assertEquals("13800000000", row.getString("SERIAL_NUMBER"));
+        assertEquals("CCCC", row.getData("TELNUM6").getString("CCCC"));
+        assertEquals("DDDD", ((IDataset) row.get("TELNUM2")).getData(0).getString("DDDD"));
+        JSONArray bbbb = (JSONArray) row.getData("TELNUM3").get("BBBB");
+        assertEquals("AAAA", bbbb.getJSONObject(0).getString("AAAA"));
+    }
+
+    @Test
+    public void readTimeoutIsTheCallersElseTheServicesSetting() throws Exception
+    {
+        final String[] hostPort = fast.get("URL").split(":");
+        StandIn.withoutFast(fast.get("URL"), new StandIn.Action()
+        {
+            public void run() throws Exception
+            {
+                ServerSocket silent = new ServerSocket(Integer.parseInt(hostPort[1]), 50, InetAddress.getByName(hostPort[0]));
+                try
+                {
+                    assertTimesOut(300, 300);
+                    assertTimesOut(0, Integer.parseInt(fast.get("TIMEOUT")));
+                }
+                finally
+                {
+                    silent.close();
+                }
+            }
+        });
+    }
+
+    private static void assertTimesOut(int readTimeOut, long expected) throws Exception
+    {
+        long start = System.currentTimeMillis();
+        UIPOut out = echoCall().callUIP(readTimeOut);
+        long took = System.currentTimeMillis() - start;
+        assertEquals("-1", ((IData) out.getHeaderInfoMap()).getString("RESULT_CODE"));
+        assertTrue("took " + took, took >= expected && took < expected + 1500);
+    }
+
+    @Test
+    public void callWithDesKeyIsEncryptedBothWays() throws Exception
+    {
+        UIPIn uipIn = echoCall();
+        uipIn.putHead("DESKEY", StandIn.DES_KEY);
+        UIPOut out = uipIn.callUIP();
+        assertEquals("0", ((IData) out.getHeaderInfoMap()).getString("RESULT_CODE"));
+        assertEquals("13800000000", ((IDataset) out.getBodyInfoMap()).getData(0).getString("SERIAL_NUMBER"));
+    }
+
+    @Test
+    public void callWithTheServerDownGivesTheErrorReply() throws Exception
+    {
+        StandIn.withoutFast(fast.get("URL"), new StandIn.Action()
+        {
+            public void run() throws Exception
+            {
+                UIPOut out = echoCall().callUIP();
+                assertEquals("-1", ((IData) out.getHeaderInfoMap()).getString("RESULT_CODE"));
+                assertEquals("-1", ((IDataset) out.getBodyInfoMap()).getData(0).getString("X_RESULTCODE"));
+            }
+        });
+    }
+}
