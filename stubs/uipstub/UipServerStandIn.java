@@ -40,12 +40,15 @@ public class UipServerStandIn implements Runnable
 
     private final SecurityManager securityManager = new SecurityManager();
 
+    private final Thread acceptor;
+
     public UipServerStandIn(String address, String desKey) throws IOException
     {
         String[] hostPort = address.split(":");
         this.serverSocket = new ServerSocket(Integer.parseInt(hostPort[1]), 512, InetAddress.getByName(hostPort[0]));
         this.desKey = desKey;
-        new Thread(this, "uip-stand-in-" + address).start();
+        this.acceptor = new Thread(this, "uip-stand-in-" + address);
+        acceptor.start();
     }
 
     /**
@@ -69,9 +72,13 @@ public class UipServerStandIn implements Runnable
         startAll(System.getProperty("uip.stub.deskey"));
     }
 
-    public void close() throws IOException
+    /**
+     * Closes the port and waits until it is free again.
+     */
+    public void close() throws Exception
     {
         serverSocket.close();
+        acceptor.join();
     }
 
     public void run()

@@ -7,9 +7,18 @@ import com.ralsarex.appframework.data.DataMap;
 import com.ralsarex.appframework.data.DatasetList;
 import com.ralsarex.appframework.data.IData;
 import com.ralsarex.appframework.data.IDataset;
+import com.valvalio.uip.Memcache.MemcachedServer;
+import com.valvalio.uip.Memcache.PoolDefaultProperties;
+import com.whalin.MemCached.MemCachedClient;
+import com.whalin.MemCached.SockIOPool;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Map;
 
 import net.sf.json.JSONArray;
@@ -32,11 +41,21 @@ public class UIPInTest
 
     private static UIPIn echoCall()
     {
+        return call("EchoService", "13800000000");
+    }
+
+    private static UIPIn call(String serviceCode, String serialNumber)
+    {
         UIPIn uipIn = new UIPIn();
-        uipIn.putHead("SERVICE_CODE", "EchoService");
+        uipIn.putHead("SERVICE_CODE", serviceCode);
         uipIn.putHead("SESSIONID", "xxxx");
-        uipIn.putParam("SERIAL_NUMBER", "13800000000");
+        uipIn.putParam("SERIAL_NUMBER", serialNumber);
         return uipIn;
+    }
+
+    private static String servedSerial(String serviceCode, String serialNumber) throws Exception
+    {
+        return ((IDataset) call(serviceCode, serialNumber).callUIP().getBodyInfoMap()).getData(0).getString("SERIAL_NUMBER");
     }
 
     @Test
@@ -128,5 +147,28 @@ public class UIPInTest
                 assertEquals("-1", ((IDataset) out.getBodyInfoMap()).getData(0).getString("X_RESULTCODE"));
             }
         });
+    }
+
+    @Test
+    public void listedServiceIsCachedInMemcachedForItsInterval() throws Exception
+    {
+        new MemCachedClient().delete("bossService");
+        assertEquals("first", servedSerial("bossService", "first"));
+        assertEquals("first", servedSerial("bossService", "second"));
+        assertEquals("first", servedSerial("EchoService", "first"));
+        assertEquals("second", servedSerial("EchoService", "second"));
+
+        MemcachedServer server = UIPReqTool.getMemcacheServers().get(0);
+        Socket socket = new Socket(server.getIp(), server.getPort());
+        PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
+        out.print("mg bossService t\r\n");
+        out.flush();
+        String meta = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+        socket.close();
+        long interval = Long.parseLong(UIPReqTool.getSvcCodeInfoList().get(0).get(0));
+        long ttl = Long.parseLong(meta.substring(meta.indexOf(" t") + 2));
+        assertTrue(meta, Math.abs(ttl - interval) <= 5);
+        assertEquals(server.getIp() + ":" + server.getPort(), SockIOPool.getInstance().getServers()[0]);
+        assertEquals(new PoolDefaultProperties().getProperty("maxConn"), String.valueOf(SockIOPool.getInstance().getMaxConn()));
     }
 }

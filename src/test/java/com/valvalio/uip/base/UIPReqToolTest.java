@@ -8,6 +8,12 @@ import com.ralsarex.appframework.data.DatasetList;
 import com.ralsarex.appframework.data.IData;
 import com.ralsarex.appframework.data.IDataset;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.Socket;
+import java.util.Map;
+
 import net.sf.json.JSONObject;
 
 import org.junit.BeforeClass;
@@ -55,5 +61,68 @@ public class UIPReqToolTest
         JSONObject reqBody = req.getJSONObject("Body");
         assertEquals("13800000000", reqBody.getString("TELNUM1"));
         assertEquals("AAAA", reqBody.getJSONObject("TELNUM3").getJSONArray("BBBB").getJSONObject(0).getString("AAAA"));
+    }
+
+    private static String routeOf(String serviceCode) throws Exception
+    {
+        Map<String, String> info = UIPReqTool.getUIPUrlInfo(serviceCode);
+        return info.get("URL") + "," + info.get("TIMEOUT");
+    }
+
+    private static String setting(String name)
+    {
+        return RequestUIPStructure.getInstance().getReqData().getString(name);
+    }
+
+    @Test
+    public void servicesAreRoutedByTheirCapabilityData() throws Exception
+    {
+        assertEquals(setting("middle"), routeOf("QueryBalanceService"));
+        assertEquals(setting("slow"), routeOf("BatchBillService"));
+        assertEquals(setting("fast"), routeOf("NoSuchService"));
+    }
+
+    private static String command(String command) throws Exception
+    {
+        Socket socket = new Socket("127.0.0.1", Integer.parseInt(setting("ThermalSwitchPort")));
+        try
+        {
+            PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
+            out.println(command);
+            return new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+        }
+        finally
+        {
+            socket.close();
+        }
+    }
+
+    @Test
+    public void commandPortReloadsAddressesAndCapabilityData() throws Exception
+    {
+        StandIn.withoutFast(setting("fast").split(",")[0], new StandIn.Action()
+        {
+            public void run() throws Exception
+            {
+                assertEquals("能力数据刷新成功!", command("flush_ser"));
+                assertEquals(setting("fast"), routeOf("QueryBalanceService"));
+            }
+        });
+        assertEquals("能力数据刷新成功!", command("flush_ser"));
+        assertEquals(setting("middle"), routeOf("QueryBalanceService"));
+
+        String slow = setting("slow");
+        RequestUIPStructure.getInstance().getReqData().put("slow", setting("middle"));
+        try
+        {
+            assertEquals("调度地址刷新成功!", command("flush_addr"));
+            assertEquals(setting("middle"), routeOf("BatchBillService"));
+        }
+        finally
+        {
+            RequestUIPStructure.getInstance().getReqData().put("slow", slow);
+            command("flush_addr");
+        }
+        assertEquals("指令错误，正确指令为【flush_addr,flush_ser】", command("flush"));
     }
 }
