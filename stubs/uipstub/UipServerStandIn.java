@@ -24,7 +24,8 @@ import net.sf.json.JSONObject;
  * Stand-in for the UIP socket service platform, which can't be had here. It is not the real server.
  *
  * Plain form: one request line in, a 4-byte big-endian length and that many UTF-8 bytes out, then
- * the connection closes. A line that isn't JSON is decrypted with the stand-in's own 3DES key
+ * the connection closes. Keyed form: each line "KEY@@@@request" gets "KEY@@@@answer\r\n" on the
+ * same connection, which stays open for the next line. A line that isn't JSON is decrypted with the stand-in's own 3DES key
  * (system property uip.stub.deskey), and the answer is encrypted with it. The answer echoes the
  * request header with RESULT_CODE and RESULT_INFO (and SERIALNUMBER from the body's SERIAL_NUMBER);
  * its body holds the rows of stubs/tables/TAB_NAME.json for DbCodeService, else the request body.
@@ -112,6 +113,13 @@ public class UipServerStandIn implements Runnable
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), UTF8));
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());
             String line = in.readLine();
+            while (line != null && line.contains("@@@@"))
+            {
+                int body = line.indexOf("@@@@") + 4;
+                out.write((line.substring(0, body) + answer(line.substring(body)) + "\r\n").getBytes(UTF8));
+                out.flush();
+                line = in.readLine();
+            }
             if (line != null)
             {
                 byte[] answer = answer(line).getBytes(UTF8);

@@ -18,6 +18,9 @@ import org.jboss.netty.handler.codec.frame.DelimiterBasedFrameDecoder;
 import org.jboss.netty.handler.codec.frame.Delimiters;
 import org.jboss.netty.handler.codec.string.StringDecoder;
 import org.jboss.netty.handler.codec.string.StringEncoder;
+import org.jboss.netty.handler.timeout.IdleStateHandler;
+import org.jboss.netty.util.HashedWheelTimer;
+import org.jboss.netty.util.Timer;
 
 // socket客户端
 public class SocketClient implements Cloneable
@@ -49,6 +52,8 @@ public class SocketClient implements Cloneable
 
 	private Channel channel;
 
+	private Timer timer;
+
 	/**
 	 * Builds a new bootstrap on every call, and connect needs one. A workCount above zero sets the
 	 * NIO worker count; otherwise Netty's default applies.
@@ -68,6 +73,8 @@ public class SocketClient implements Cloneable
 							.newCachedThreadPool()));
 		}
 
+		timer = new HashedWheelTimer();
+
 		// Set up the pipeline factory.
 		bootstrap.setPipelineFactory(new ChannelPipelineFactory()
 		{
@@ -86,6 +93,10 @@ public class SocketClient implements Cloneable
 						.forName(charCode)));
 				pipeline.addLast("encoder", new StringEncoder(Charset
 						.forName(charCode)));
+				// 空闲检测：读、写空闲时间均为waitSeconds
+				pipeline.addLast("idle", new IdleStateHandler(timer,
+						waitSeconds, waitSeconds, 0, TimeUnit.SECONDS));
+				pipeline.addLast("heartbeat", new ClientHeadBeat());
 				// This handler must stay last, because sendMessage casts getPipeline().getLast()
 				// to ScoketClientHandler.
 				pipeline.addLast("handler", new ScoketClientHandler());
@@ -300,13 +311,14 @@ public class SocketClient implements Cloneable
 	}
 
 	/**
-	 * Releases the factory's thread pools, so this bootstrap cannot connect again. init must run
-	 * first.
+	 * Releases the factory's thread pools and the idle timer, so this bootstrap cannot connect
+	 * again. init must run first.
 	 */
 	public void closeConn()
 	{
 
 		channel.close();
+		timer.stop();
 		bootstrap.getFactory().releaseExternalResources();
 		bootstrap.releaseExternalResources();
 	}
