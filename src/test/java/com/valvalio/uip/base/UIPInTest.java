@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ralsarex.appframework.data.DataMap;
-import com.ralsarex.appframework.data.DatasetList;
 import com.ralsarex.appframework.data.IData;
 import com.ralsarex.appframework.data.IDataset;
 import com.valvalio.uip.Memcache.MemcachedServer;
@@ -62,21 +61,11 @@ public class UIPInTest
     public void callReturnsTheReplyHeaderAndBodyRows() throws Exception
     {
         UIPIn uipIn = echoCall();
-        IData data1 = new DataMap();
-        data1.put("CCCC", "CCCC");
-        uipIn.putParam("TELNUM6", data1);
-        IDataset dataset1 = new DatasetList();
-        IData data11 = new DataMap();
-        data11.put("DDDD", "DDDD");
-        dataset1.add(data11);
-        uipIn.putParam("TELNUM2", dataset1);
-        IData data2 = new DataMap();
-        IDataset dataset2 = new DatasetList();
-        IData data21 = new DataMap();
-        data21.put("AAAA", "AAAA");
-        dataset2.add(data21);
-        data2.put("BBBB", dataset2);
-        uipIn.putParam("TELNUM3", data2);
+        IData body = UIPReqToolTest.sampleBody();
+        for (String name : body.keySet())
+        {
+            uipIn.putParam(name, body.get(name));
+        }
 
         UIPOut out = uipIn.callUIP();
         DataMap header = (DataMap) out.getHeaderInfoMap();
@@ -84,9 +73,9 @@ public class UIPInTest
         assertEquals("EchoService", header.getString("SERVICE_CODE"));
         assertEquals("xxxx", header.getString("SESSIONID"));
         assertEquals("13800000000", header.getString("SERIALNUMBER"));
-        IDataset body = (IDataset) out.getBodyInfoMap();
-        assertEquals(1, body.size());
-        IData row = body.getData(0);
+        IDataset rows = (IDataset) out.getBodyInfoMap();
+        assertEquals(1, rows.size());
+        IData row = rows.getData(0);
         assertEquals("13800000000", row.getString("SERIAL_NUMBER"));
         assertEquals("CCCC", row.getData("TELNUM6").getString("CCCC"));
         assertEquals("DDDD", ((IDataset) row.get("TELNUM2")).getData(0).getString("DDDD"));

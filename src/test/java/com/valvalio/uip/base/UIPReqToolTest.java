@@ -29,21 +29,38 @@ public class UIPReqToolTest
         StandIn.start();
     }
 
+    /**
+     * A body as UIPIn's sample sends: an IData, an IDataset and an IData holding an IDataset.
+     */
+    static IData sampleBody()
+    {
+        IData body = new DataMap();
+        body.put("TELNUM1", "13800000000");
+        IData data1 = new DataMap();
+        data1.put("CCCC", "CCCC");
+        body.put("TELNUM6", data1);
+        IDataset dataset1 = new DatasetList();
+        IData data11 = new DataMap();
+        data11.put("DDDD", "DDDD");
+        dataset1.add(data11);
+        body.put("TELNUM2", dataset1);
+        IData data2 = new DataMap();
+        IDataset dataset2 = new DatasetList();
+        IData data21 = new DataMap();
+        data21.put("AAAA", "AAAA");
+        dataset2.add(data21);
+        data2.put("BBBB", dataset2);
+        body.put("TELNUM3", data2);
+        return body;
+    }
+
     @Test
     public void requestIsBuiltFromTheTemplate() throws Exception
     {
         IData head = new DataMap();
         head.put("SERVICE_CODE", "bossService");
         head.put("OPCODE", "333333");
-        IData body = new DataMap();
-        body.put("TELNUM1", "13800000000");
-        IData inner = new DataMap();
-        IDataset rows = new DatasetList();
-        IData row = new DataMap();
-        row.put("AAAA", "AAAA");
-        rows.add(row);
-        inner.put("BBBB", rows);
-        body.put("TELNUM3", inner);
+        IData body = sampleBody();
 
         JSONObject req = JSONObject.fromObject(UIPReqTool.getReqStr(head, body));
         JSONObject header = req.getJSONObject("Header");
@@ -60,6 +77,8 @@ public class UIPReqToolTest
 
         JSONObject reqBody = req.getJSONObject("Body");
         assertEquals("13800000000", reqBody.getString("TELNUM1"));
+        assertEquals("CCCC", reqBody.getJSONObject("TELNUM6").getString("CCCC"));
+        assertEquals("DDDD", reqBody.getJSONArray("TELNUM2").getJSONObject(0).getString("DDDD"));
         assertEquals("AAAA", reqBody.getJSONObject("TELNUM3").getJSONArray("BBBB").getJSONObject(0).getString("AAAA"));
     }
 
