@@ -159,5 +159,6 @@ public class UIPInTest
         assertTrue(meta, Math.abs(ttl - interval) <= 5);
         assertEquals(server.getIp() + ":" + server.getPort(), SockIOPool.getInstance().getServers()[0]);
         assertEquals(new PoolDefaultProperties().getProperty("maxConn"), String.valueOf(SockIOPool.getInstance().getMaxConn()));
+        new MemCachedClient().delete("bossService");
     }
 }
