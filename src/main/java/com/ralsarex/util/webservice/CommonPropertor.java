@@ -40,7 +40,7 @@ public class CommonPropertor
 
 	/**
 	 * Looks the file up through this class's loader, then the thread's context loader, then the
-	 * loader of System; the first stream found wins.
+	 * system class loader; the first stream found wins.
 	 */
 	public void loadFile(String filename)
 	{
@@ -55,7 +55,7 @@ public class CommonPropertor
 
 		if (in == null)
 		{
-			in = System.class.getClassLoader().getResourceAsStream(filename);
+			in = ClassLoader.getSystemClassLoader().getResourceAsStream(filename);
 		}
 		if (in != null)
 		{
@@ -116,7 +116,7 @@ public class CommonPropertor
 		}
 		if (in == null)
 		{
-			in = System.class.getClassLoader().getResourceAsStream(filename);
+			in = ClassLoader.getSystemClassLoader().getResourceAsStream(filename);
 		}
 		return in;
 	}
@@ -133,7 +133,7 @@ public class CommonPropertor
 		}
 		if (url == null)
 		{
-			url = System.class.getClassLoader().getResource(filename);
+			url = ClassLoader.getSystemClassLoader().getResource(filename);
 		}
 
 		return url;

@@ -2,6 +2,7 @@ package com.ralsarex.util.webservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import com.valvalio.uip.Memcache.PoolDefaultProperties;
 
@@ -19,6 +20,7 @@ public class SettingsTest
 	{
 		CommonPropertor propertor = CommonPropertor.getInstance();
 		assertNotNull(propertor.getClassResource("uipRequest.xml"));
+		assertNull(propertor.getClassResource("no-such.properties"));
 		InputStream in = propertor.getClassResourceStream("webservice.properties");
 		Properties properties = new Properties();
 		properties.load(in);

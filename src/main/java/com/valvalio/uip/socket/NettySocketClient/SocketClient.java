@@ -105,10 +105,10 @@ public class SocketClient implements Cloneable
 		});
 
 		if (connectTimeoutMillis != null)
-			bootstrap.setOption("child.connectTimeoutMillis",
+			bootstrap.setOption("connectTimeoutMillis",
 					connectTimeoutMillis.intValue());
-		bootstrap.setOption("child.tcpNoDelay", tcpNoDelay);
-		bootstrap.setOption("child.keepAlive", keepAlive);
+		bootstrap.setOption("tcpNoDelay", tcpNoDelay);
+		bootstrap.setOption("keepAlive", keepAlive);
 	}
 
 	/**

@@ -46,6 +46,7 @@ public class SocketClientTest
         {
             Channel channel = client.getChannel();
             assertNotNull(channel.getPipeline().get(ClientHeadBeat.class));
+            assertEquals(500, channel.getConfig().getConnectTimeoutMillis());
             assertEquals("1", send(client, "1").getJSONObject("Header").getString("SERIALNUMBER"));
             assertEquals("2", send(client, "2").getJSONObject("Header").getString("SERIALNUMBER"));
             assertSame(channel, client.getChannel());
