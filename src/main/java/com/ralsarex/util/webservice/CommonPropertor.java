@@ -63,7 +63,7 @@ public class CommonPropertor
 			{
 				log.debug(filename + " 加载开始");
 			}
-			try
+			try (InputStream stream = in)
 			{
 				// Cleared first so a reload replaces the earlier keys instead of merging with
 				// them.
@@ -79,7 +79,7 @@ public class CommonPropertor
 			{
 				if (log.isErrorEnabled())
 				{
-					log.error("文件 " + FILENAME + " 加载失败");
+					log.error("文件 " + filename + " 加载失败");
 				}
 				e.printStackTrace();
 			} 

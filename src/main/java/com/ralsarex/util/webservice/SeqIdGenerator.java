@@ -41,9 +41,7 @@ public class SeqIdGenerator
 	 */
 	public static synchronized String getReqFormNum(String orgChannelId)
 	{
-		// Only month and day here, e.g. "0315", so request numbers carry 4 date digits against 14
-		// in the other IDs.
-		return orgChannelId + getMD() + get8BitsReqNum();
+		return orgChannelId + getYMD() + get8BitsReqNum();
 	}	
 	
 
@@ -170,7 +168,7 @@ public class SeqIdGenerator
 		return fymd.format(date);
 	}
 	/**
-	 * 根据当前时间， 生成一个用在请求单号ID中的4位字符串，格式为MMdd
+	 * 根据当前时间， 生成一个4位字符串，格式为MMdd
 	 * @return
 	 */
 	private static String getMD()

@@ -69,7 +69,7 @@ public class PoolDefaultProperties extends Properties
                 logger.debug(FILENAME + " 加载开始");
             }
 
-            try 
+            try (InputStream stream = input)
             {
                 // Clear first so that only the entries from the file remain.
                 clear();

@@ -44,7 +44,7 @@ public class SeqIdGenerator
     }
 
     public synchronized static String getReqFormNum(String orgChannelId){
-        return orgChannelId+getMD()+get8BitsReqNum();
+        return orgChannelId+getYMD()+get8BitsReqNum();
     }
     
     /**
@@ -178,7 +178,6 @@ public class SeqIdGenerator
      */
     private static String getMD()
     {
-        // Only MMdd is used, so two ReqFormNums are distinct only while the counter differs.
         SimpleDateFormat fymd = new SimpleDateFormat("MMdd");
         Date date = new Date();
         return fymd.format(date);

@@ -38,7 +38,7 @@ public final class UIPReqTool {
 	
     private static int port;
 	
-	private static Map serviceData=new HashMap();
+	private static volatile Map serviceData=new HashMap();
 	
 	private static Logger logger = Logger.getLogger(UIPReqTool.class);
 
@@ -110,7 +110,7 @@ public final class UIPReqTool {
 	/**
 	 * 初始化请求地址
 	 */
-	private static void initReqAddress() {
+	private static synchronized void initReqAddress() {
 		urlMap = new HashMap<Integer, Map<String, String>>();
 		random = new Random();
 		IData reqData = RequestUIPStructure.getInstance().getReqData();
@@ -150,7 +150,7 @@ public final class UIPReqTool {
 	 * 加载能力数据
 	 */
 	private static void loadServiceData() throws Exception {
-		serviceData.clear();
+		Map newData=new HashMap();
 		UIPIn uipIn = new UIPIn();
 		//设置头信息
 		uipIn.putHead("SERVICE_CODE","DbCodeService");
@@ -165,13 +165,14 @@ public final class UIPReqTool {
 				String EFFICIENCY=null;
 				try{
 					URI = data.getString("URI");
-					EFFICIENCY = (String) data.get("EFFICIENCY");	
+					EFFICIENCY = data.getString("EFFICIENCY");	
 				}catch(Exception e){
 					
 				}
 				if(null!=URI&&!"".equals(URI)&&null!=EFFICIENCY&&!"".equals(EFFICIENCY))
-				serviceData.put(URI, EFFICIENCY);
+				newData.put(URI, EFFICIENCY);
 			}
+			serviceData=newData;
 			logger.info("客户端JAR加载的能力数据>>>>>>>>>>"+serviceData);
 	}
 	
@@ -208,7 +209,7 @@ public final class UIPReqTool {
 	 * @return
 	 * @throws Exception
 	 */
-	public static Map<String, String> getUIPUrlInfo(String serviceCode) throws Exception {
+	public static synchronized Map<String, String> getUIPUrlInfo(String serviceCode) throws Exception {
 		if (urlMap.size() > 0) {
 			String speed = (String) serviceData.get(serviceCode);
 			if(null==speed||"".equals(speed)){
@@ -243,6 +244,7 @@ public final class UIPReqTool {
 				
 				ServerSocket serverSocket=new ServerSocket(port);
 				while(true){
+					try {
 					socket=serverSocket.accept();
 					br=new BufferedReader(new InputStreamReader(socket.getInputStream()));
 					pw=new PrintWriter(socket.getOutputStream());
@@ -258,6 +260,14 @@ public final class UIPReqTool {
 					}
 					pw.print(returnMes);
 					pw.flush();
+					} catch (Exception e) {
+						e.printStackTrace();
+					} finally {
+						// 每条指令处理完即关闭连接
+						if(null!=socket){
+							socket.close();
+						}
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

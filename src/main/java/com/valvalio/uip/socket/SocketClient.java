@@ -46,7 +46,7 @@ public class SocketClient {
 			send(reqData);
 			responsMessage = receive();
 		} catch (Exception e) {
-			err = e.getMessage();
+			err = null != e.getMessage() ? e.getMessage() : e.toString();
 		} finally {
 			close();
 		}
@@ -62,7 +62,7 @@ public class SocketClient {
 	 * @return
 	 * @return: byte[]
 	 */
-	private byte[] buildErrMes(String mes) {
+	private byte[] buildErrMes(String mes) throws IOException {
 		JSONObject obj = new JSONObject();
 		JSONObject head = new JSONObject();
 		head.put("RESULT_CODE", "-1");
@@ -79,7 +79,7 @@ public class SocketClient {
 		obj.put("Header", head);
 		obj.put("Body", bdoy);
 
-		return obj.toString().getBytes();
+		return obj.toString().getBytes("UTF-8");
 	}
 
 	private void close() throws IOException {

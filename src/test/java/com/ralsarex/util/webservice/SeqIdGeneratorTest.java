@@ -26,13 +26,12 @@ public class SeqIdGeneratorTest
 	public void idsCarryTheIdsTheTimeAndACounter()
 	{
 		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
-		String monthDay = today.substring(4);
 		assertSuccessive(SeqIdGenerator.getSeqId("ORG"), SeqIdGenerator.getSeqId("ORG"), "ORG" + today, 6, 8);
 		assertSuccessive(SeqIdGenerator.getBussId("ORG", "HOME"), SeqIdGenerator.getBussId("ORG", "HOME"), "ORGHOME" + today, 6, 10);
-		assertSuccessive(SeqIdGenerator.getReqFormNum("ORG"), SeqIdGenerator.getReqFormNum("ORG"), "ORG" + monthDay, 0, 8);
+		assertSuccessive(SeqIdGenerator.getReqFormNum("ORG"), SeqIdGenerator.getReqFormNum("ORG"), "ORG" + today, 6, 8);
 
 		assertSuccessive(com.valvalio.uip.base.SeqIdGenerator.getSeqId("ORG"), com.valvalio.uip.base.SeqIdGenerator.getSeqId("ORG"), "ORG" + today, 6, 8);
 		assertSuccessive(com.valvalio.uip.base.SeqIdGenerator.getBussId("ORG", "HOME"), com.valvalio.uip.base.SeqIdGenerator.getBussId("ORG", "HOME"), "ORGHOME" + today, 6, 10);
-		assertSuccessive(com.valvalio.uip.base.SeqIdGenerator.getReqFormNum("ORG"), com.valvalio.uip.base.SeqIdGenerator.getReqFormNum("ORG"), "ORG" + monthDay, 0, 8);
+		assertSuccessive(com.valvalio.uip.base.SeqIdGenerator.getReqFormNum("ORG"), com.valvalio.uip.base.SeqIdGenerator.getReqFormNum("ORG"), "ORG" + today, 6, 8);
 	}
 }

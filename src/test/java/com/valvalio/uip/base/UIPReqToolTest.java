@@ -1,6 +1,7 @@
 package com.valvalio.uip.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralsarex.appframework.data.DataMap;
@@ -106,9 +107,14 @@ public class UIPReqToolTest
         Socket socket = new Socket("127.0.0.1", Integer.parseInt(setting("ThermalSwitchPort")));
         try
         {
+            socket.setSoTimeout(5000);
             PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
             out.println(command);
-            return new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+            String reply = in.readLine();
+            // the port closes each connection after its reply
+            assertNull(in.readLine());
+            return reply;
         }
         finally
         {
@@ -119,6 +125,11 @@ public class UIPReqToolTest
     @Test
     public void commandPortReloadsAddressesAndCapabilityData() throws Exception
     {
+        // a client that drops its connection with a reset does not stop the port
+        Socket dropped = new Socket("127.0.0.1", Integer.parseInt(setting("ThermalSwitchPort")));
+        dropped.setSoLinger(true, 0);
+        dropped.close();
+
         StandIn.withoutFast(setting("fast").split(",")[0], new StandIn.Action()
         {
             public void run() throws Exception

@@ -186,11 +186,11 @@ public class SocketClient implements Cloneable
 		else
 		{
 			Long startTime = Long.valueOf(System.currentTimeMillis());
-			// If connectTimeoutMillis is null, this retries with no time limit. Each pass closes
-			// the connection, rebuilds the bootstrap and reconnects.
+			// Retries until connectTimeoutMillis has passed; if it is null, tries once. Each pass
+			// closes the connection, rebuilds the bootstrap and reconnects.
 			while ((connectTimeoutMillis == null) || (System.currentTimeMillis() - startTime.longValue() <= connectTimeoutMillis.longValue())) {
 				reConnect();
-				if (isConnected())
+				if (isConnected() || connectTimeoutMillis == null)
 					break;
 			}
 			if (isConnected())

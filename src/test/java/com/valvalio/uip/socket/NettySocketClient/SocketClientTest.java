@@ -57,7 +57,7 @@ public class SocketClientTest
         }
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void nothingListeningGivesTheFailureReply() throws Exception
     {
         ServerSocket free = new ServerSocket(0);
@@ -70,6 +70,10 @@ public class SocketClientTest
             assertTrue(System.currentTimeMillis() - start < 5000);
             assertEquals("-1", reply.getJSONObject("Body").getString("X_RESULTCODE"));
             assertEquals("发送消息出现异常,失败", reply.getJSONObject("Body").getString("X_RESULTINFO"));
+
+            // with no connect timeout set, one reconnect is tried
+            client.setConnectTimeoutMillis(null);
+            assertEquals("-1", send(client, "2").getJSONObject("Body").getString("X_RESULTCODE"));
         }
         finally
         {
