@@ -167,14 +167,4 @@ public class SeqIdGenerator
 		Date date = new Date();
 		return fymd.format(date);
 	}
-	/**
-	 * 根据当前时间， 生成一个4位字符串，格式为MMdd
-	 * @return
-	 */
-	private static String getMD()
-	{
-		SimpleDateFormat fymd = new SimpleDateFormat("MMdd");
-		Date date = new Date();
-		return fymd.format(date);
-	}	
 }

@@ -171,17 +171,5 @@ public class SeqIdGenerator
         return fymd.format(date);
     }
     
-    /**
-     * 获取时间
-     * 
-     * @return time
-     */
-    private static String getMD()
-    {
-        SimpleDateFormat fymd = new SimpleDateFormat("MMdd");
-        Date date = new Date();
-        return fymd.format(date);
-    }
-    
     
 }
