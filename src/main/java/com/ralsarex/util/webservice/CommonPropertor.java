@@ -94,9 +94,9 @@ public class CommonPropertor
 	/**
 	 * Returns null when the key is absent.
 	 */
-	public String getProperty(String value)
+	public String getProperty(String key)
 	{
-		return properties.getProperty(value);
+		return properties.getProperty(key);
 	}
 
 	/**

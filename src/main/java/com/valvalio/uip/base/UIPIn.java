@@ -121,10 +121,10 @@ public final class UIPIn {
 	/**
      * 调用Head参数设置
      * @param paramItem 请求名称
-     * @param paramName 参数值
+     * @param paramValue 参数值
      */
-    public void  putHead(String paramItem ,Object paramName){
-    	headerData.put(paramItem, paramName);
+    public void  putHead(String paramItem ,Object paramValue){
+    	headerData.put(paramItem, paramValue);
     }
     
     /**
