@@ -41,7 +41,7 @@ public final class RequestUIPStructure
 	    	is = RequestUIPStructure.class.getClassLoader().getResourceAsStream("uipRequest.xml");
 	        doc = builder.build(is);
 	        Element root = doc.getRootElement();
-	        getDefalutData(root);
+	        loadDefaultData(root);
 	    }
 	    catch (JDOMException e)
 	    {
@@ -65,7 +65,7 @@ public final class RequestUIPStructure
 	 * Walks the tree and stores only leaf elements, keyed by element name. Parent elements add
 	 * nothing. When leaf names repeat, the later one in document order overwrites the earlier.
 	 */
-	private void getDefalutData(Element root){
+	private void loadDefaultData(Element root){
 		
 		if(root.getChildren().size() == 0){
 			String value = root.getValue();
@@ -75,7 +75,7 @@ public final class RequestUIPStructure
 			List<Element> childrenEle = root.getChildren();
 			for(int i=0;i<childrenEle.size();i++){
 				Element ele = childrenEle.get(i);
-				getDefalutData(ele);
+				loadDefaultData(ele);
 			}
 		}
 		

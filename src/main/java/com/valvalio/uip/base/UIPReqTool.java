@@ -248,11 +248,11 @@ public final class UIPReqTool {
 					socket=serverSocket.accept();
 					br=new BufferedReader(new InputStreamReader(socket.getInputStream()));
 					pw=new PrintWriter(socket.getOutputStream());
-					String commond=br.readLine();
-					if("flush_addr".equals(commond)){
+					String command=br.readLine();
+					if("flush_addr".equals(command)){
 						returnMes="调度地址刷新成功!\r\n";
 						thermalSwitch();
-					}else if("flush_ser".equals(commond)){
+					}else if("flush_ser".equals(command)){
 						returnMes="能力数据刷新成功!\r\n";
 						loadServiceData();
 					}else{
@@ -330,12 +330,12 @@ public final class UIPReqTool {
 
 		StringBuffer bodyBuf = new StringBuffer();
 
-		splidBodyStr(body, bodyData, bodyBuf);
+		spliceBodyStr(body, bodyData, bodyBuf);
 
 		return bodyBuf.toString();
 	}
 
-	private static void splidBodyStr(Element root, IData bodyData, StringBuffer bodyBuf) {
+	private static void spliceBodyStr(Element root, IData bodyData, StringBuffer bodyBuf) {
 
 		if (root.getChildren().size() > 0) {
 			String name = root.getName();
@@ -344,7 +344,7 @@ public final class UIPReqTool {
 			int size = childrenEle.size();
 			for (int i = 0; i < size; i++) {
 				Element rootNew = childrenEle.get(i);
-				splidBodyStr(rootNew, bodyData, bodyBuf);
+				spliceBodyStr(rootNew, bodyData, bodyBuf);
 				if (i != size - 1) {
 					bodyBuf.append(",");
 				}
@@ -367,7 +367,7 @@ public final class UIPReqTool {
 	private static String getHeadReqStr(Element head, IData headData) throws Exception {
 		StringBuffer headBuf = new StringBuffer();
 
-		splidHeadStr(head, headData, headBuf);
+		spliceHeadStr(head, headData, headBuf);
 
 		return headBuf.toString();
 	}
@@ -379,7 +379,7 @@ public final class UIPReqTool {
 	 * @param headData
 	 * @param buf
 	 */
-	private static void splidHeadStr(Element root, IData headData, StringBuffer buf) throws Exception {
+	private static void spliceHeadStr(Element root, IData headData, StringBuffer buf) throws Exception {
 		if (root.getChildren().size() > 0) {
 			String name = root.getName();
 			buf.append("\"").append(name).append("\"").append(":{");
@@ -387,7 +387,7 @@ public final class UIPReqTool {
 			int size = childrenEle.size();
 			for (int i = 0; i < size; i++) {
 				Element rootNew = childrenEle.get(i);
-				splidHeadStr(rootNew, headData, buf);
+				spliceHeadStr(rootNew, headData, buf);
 				if (i != size - 1) {
 					buf.append(",");
 				}

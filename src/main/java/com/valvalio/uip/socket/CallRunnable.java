@@ -5,7 +5,7 @@ import java.util.concurrent.CountDownLatch;
 
 public class CallRunnable implements Runnable {
 
-	private long inteval = 30000;
+	private long interval = 30000;
 	
 	
 	public static void main(String[] args) {
@@ -39,9 +39,9 @@ public class CallRunnable implements Runnable {
 				}
 				latch.await();
 				long endTime = System.currentTimeMillis();
-				long timeIntevl = endTime - startTime;
-				System.err.println("总耗时:" + timeIntevl + "ms,"
-						+ timeIntevl / 1000 + "s");
+				long timeInterval = endTime - startTime;
+				System.err.println("总耗时:" + timeInterval + "ms,"
+						+ timeInterval / 1000 + "s");
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -50,7 +50,7 @@ public class CallRunnable implements Runnable {
 							.println("====================休息30秒，继续跑第"
 									+ (++count)
 									+ "个应用=======================");
-					Thread.sleep(inteval);
+					Thread.sleep(interval);
 					System.err
 							.println("========================================================================");
 				} catch (InterruptedException e) {

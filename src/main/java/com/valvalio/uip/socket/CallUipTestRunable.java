@@ -30,9 +30,9 @@ public class CallUipTestRunable implements Runnable {
 				uipIn.putParam("SERIAL_NUMBER", "15100000000");
 				try {
 					UIPOut uipOut = uipIn.callUIP();
-					String retUrnSeriNumber = ((DataMap) uipOut
+					String returnSerialNumber = ((DataMap) uipOut
 							.getHeaderInfoMap()).getString("SERIALNUMBER");
-					if (!this.orgNumber.equals(retUrnSeriNumber)) {
+					if (!this.orgNumber.equals(returnSerialNumber)) {
 						// 返回的号码与请求的不一致，说明调用结果不同步
 						System.err.println(this.orgNumber + "--------------"
 								+ "信息不同步，出现错误" + "----------"
@@ -111,8 +111,8 @@ public class CallUipTestRunable implements Runnable {
 		try {
 			latch.await();
 			long endTime = System.currentTimeMillis();
-			long timeIntevl = endTime - startTime;
-			System.err.println("总耗时:" + timeIntevl + "ms," + timeIntevl / 1000
+			long timeInterval = endTime - startTime;
+			System.err.println("总耗时:" + timeInterval + "ms," + timeInterval / 1000
 					+ "s");
 		} catch (InterruptedException e) {
 			e.printStackTrace();

@@ -38,13 +38,13 @@ public class SocketClient {
 	}
 
 	private String sendJson(String json) throws Exception {
-		byte[] responsMessage = null;
+		byte[] responseMessage = null;
 		String err = null;
 		try {
 			open();
 			byte[] reqData = json.getBytes("UTF-8");
 			send(reqData);
-			responsMessage = receive();
+			responseMessage = receive();
 		} catch (Exception e) {
 			err = null != e.getMessage() ? e.getMessage() : e.toString();
 		} finally {
@@ -53,7 +53,7 @@ public class SocketClient {
 		if (null != err) {
 			return new String(buildErrMes(err), "UTF-8");
 		}
-		return new String(responsMessage, "UTF-8");
+		return new String(responseMessage, "UTF-8");
 	}
 
 	/**
@@ -68,16 +68,16 @@ public class SocketClient {
 		head.put("RESULT_CODE", "-1");
 		head.put("RESULT_INFO", mes);
 
-		JSONArray bdoy = new JSONArray();
+		JSONArray body = new JSONArray();
 
 		JSONObject bos = new JSONObject();
 		bos.put("X_RESULTCODE", "-1");
 		bos.put("X_RESULTINFO", mes);
 
-		bdoy.add(bos);
+		body.add(bos);
 
 		obj.put("Header", head);
-		obj.put("Body", bdoy);
+		obj.put("Body", body);
 
 		return obj.toString().getBytes("UTF-8");
 	}
