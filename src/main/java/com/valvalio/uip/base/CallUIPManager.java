@@ -120,10 +120,10 @@ public class CallUIPManager
         head.put("SVCCODE", svcCode);
         // 构建Body
         JSONArray body = new JSONArray();
-        JSONObject bb = new JSONObject();
-        bb.put("X_RESULTCODE", "-1");
-        bb.put("X_RESULTINFO", mes);
-        body.add(bb);
+        JSONObject row = new JSONObject();
+        row.put("X_RESULTCODE", "-1");
+        row.put("X_RESULTINFO", mes);
+        body.add(row);
         
         respData.put("Header", head);
         respData.put("Body", body);

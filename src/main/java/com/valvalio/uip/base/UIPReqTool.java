@@ -28,7 +28,7 @@ import org.jdom.Element;
 public final class UIPReqTool {
 
 	private static List<List<String>> svcCodeInfoList = null;
-	private static List<MemcachedServer> MemcachedServers = null;
+	private static List<MemcachedServer> memcachedServers = null;
 
 	private static Map<Integer, Map<String, String>> urlMap = null;
 
@@ -63,7 +63,7 @@ public final class UIPReqTool {
 		svcCodeInfoList.add(svcCodeIntvlList);
 		svcCodeInfoList.add(svcCodeList);
 
-		MemcachedServers = new ArrayList<MemcachedServer>();
+		memcachedServers = new ArrayList<MemcachedServer>();
 
 		Element memcacheUrlElement = root.getChild("MemcacheUrl");
 		String[] memcacheUrlArray = memcacheUrlElement.getValue().split(";");
@@ -72,7 +72,7 @@ public final class UIPReqTool {
 			if (memcacheUrl.matches("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}:\\d{4,5}")) {
 				String[] arguments = memcacheUrl.split(":");
 				MemcachedServer server = new MemcachedServer(arguments[0], Integer.valueOf(arguments[1]), 1);
-				MemcachedServers.add(server);
+				memcachedServers.add(server);
 			}
 		}
 
@@ -157,8 +157,8 @@ public final class UIPReqTool {
 		uipIn.putHead("SESSIONID","xxxx");
 		uipIn.putParam("SQL_REF", "QUERY_SERVICEINFO");
 		uipIn.putParam("TAB_NAME", "TF_EE_URI");
-			UIPOut callUIP = uipIn.callUIP();
-			DatasetList bodyInfoMap = (DatasetList) callUIP.getBodyInfoMap();
+			UIPOut uipOut = uipIn.callUIP();
+			DatasetList bodyInfoMap = (DatasetList) uipOut.getBodyInfoMap();
 			for(int j=0;j<bodyInfoMap.size();j++){
 				IData data = bodyInfoMap.getData(j);
 				String URI=null;
@@ -191,7 +191,7 @@ public final class UIPReqTool {
 	 * @return
 	 */
 	public static List<MemcachedServer> getMemcacheServers() {
-		return MemcachedServers;
+		return memcachedServers;
 	}
 
 	/**

@@ -16,15 +16,15 @@ public class CallRunnable implements Runnable {
 	public void run() {
 		int count = 1;
 		String message = "";
-		Scanner Console = new Scanner(System.in);
+		Scanner console = new Scanner(System.in);
 		System.out.println("输入报文:");
-		message = Console.next().trim();
+		message = console.next().trim();
 		System.err
 				.println("====================开始跑第1个应用=======================");
 		while (true) {
 			try {
 				long startTime = System.currentTimeMillis();
-				ThreadGroup MyThreadGroup = new ThreadGroup(Thread
+				ThreadGroup threadGroup = new ThreadGroup(Thread
 						.currentThread().getName());
 				CountDownLatch latch = new CountDownLatch(250);
 				for (int i = 1; i <= 250; i++) {
@@ -33,7 +33,7 @@ public class CallRunnable implements Runnable {
 					testRun.setMessage(message);
 					testRun.setOrgNumber("15100000000");
 					testRun.setLatch(latch);
-					Thread thread = new Thread(MyThreadGroup, testRun);
+					Thread thread = new Thread(threadGroup, testRun);
 					thread.setDaemon(true);
 					thread.start();
 				}

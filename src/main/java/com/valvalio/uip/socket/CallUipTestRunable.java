@@ -93,10 +93,10 @@ public class CallUipTestRunable implements Runnable {
 		long startTime = System.currentTimeMillis();
 		String message = "";
 		int threadNum = 50;
-		Scanner Console = new Scanner(System.in);
+		Scanner console = new Scanner(System.in);
 		System.out.println("输入报文:");
-		message = Console.next().trim();
-		ThreadGroup MyThreadGroup = new ThreadGroup("MyThreadGroup");
+		message = console.next().trim();
+		ThreadGroup threadGroup = new ThreadGroup("MyThreadGroup");
 		CountDownLatch latch = new CountDownLatch(threadNum);
 		for (int i = 1; i <= threadNum; i++) {
 			CallUipTestRunable testRun = new CallUipTestRunable();
@@ -104,7 +104,7 @@ public class CallUipTestRunable implements Runnable {
 			testRun.setMessage(message);
 			testRun.setOrgNumber("15100000000");
 			testRun.setLatch(latch);
-			Thread thread = new Thread(MyThreadGroup, testRun);
+			Thread thread = new Thread(threadGroup, testRun);
 			thread.setDaemon(true);
 			thread.start();
 		}

@@ -70,11 +70,11 @@ public class SocketClient {
 
 		JSONArray body = new JSONArray();
 
-		JSONObject bos = new JSONObject();
-		bos.put("X_RESULTCODE", "-1");
-		bos.put("X_RESULTINFO", mes);
+		JSONObject row = new JSONObject();
+		row.put("X_RESULTCODE", "-1");
+		row.put("X_RESULTINFO", mes);
 
-		body.add(bos);
+		body.add(row);
 
 		obj.put("Header", head);
 		obj.put("Body", body);
@@ -206,13 +206,13 @@ public class SocketClient {
 			String message = "";
 			String host = "";
 			String port = "";
-			Scanner Console = new Scanner(System.in);
+			Scanner console = new Scanner(System.in);
 			System.out.println("输入host:");
-			host = Console.next().trim();
+			host = console.next().trim();
 			System.out.println("输入port:");
-			port = Console.next().trim();
+			port = console.next().trim();
 			System.out.println("输入报文:");
-			message = Console.next().trim();
+			message = console.next().trim();
 			String responseMessage = SocketClient.send(message, host + ":"
 					+ port);
 			System.out.println("返回报文:" + responseMessage);
