@@ -99,8 +99,7 @@ public class CallUIPManager
         }
         
         //4.解析响应报文
-        IData dataMap = parseJSON2IData(rspMsg);
-        return dataMap;
+        return parseJSON2IData(rspMsg);
     }
     
     

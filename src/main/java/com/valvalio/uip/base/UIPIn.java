@@ -44,9 +44,8 @@ public final class UIPIn {
     
     public UIPOut callUIP(int readTimeOut) throws Exception{
 		UIPOut uo=new UIPOut();
-		IData respData = new DataMap();  
         CallUIPManager callUIPManager = new CallUIPManager();
-        respData = callUIPManager.callSocket(headerData, bodyData,readTimeOut);
+        IData respData = callUIPManager.callSocket(headerData, bodyData,readTimeOut);
         // The response is serialised back to JSON to get Body as text for parseJSONARRAY2IDataset.
         // A reply with no Body throws NullPointerException here.
         JSONObject respDataJson=JSONObject.fromObject(respData);

@@ -314,9 +314,7 @@ public final class UIPReqTool {
 
 		String bodyStr = getBodyReqStr(body, bodyData);// 拼出Body部分
 
-		String reqStr = "{" + headStr + "," + bodyStr + "}";// 拼接Header部分和Body部分
-
-		return reqStr;
+		return "{" + headStr + "," + bodyStr + "}";// 拼接Header部分和Body部分
 	}
 
 	/**

@@ -28,8 +28,7 @@ public class SocketClient {
 	public static String send(String message, String url, int timeOut)
 			throws Exception {
 		SocketClient client = new SocketClient(url, timeOut);
-		String rspMsg = client.sendJson(message + "\r\n");
-		return rspMsg;
+		return client.sendJson(message + "\r\n");
 	}
 	
 	public static String send(String message, String url)

@@ -97,8 +97,6 @@ public class SocketClient implements Cloneable
 				pipeline.addLast("idle", new IdleStateHandler(timer,
 						waitSeconds, waitSeconds, 0, TimeUnit.SECONDS));
 				pipeline.addLast("heartbeat", new ClientHeadBeat());
-				// This handler must stay last, because sendMessage casts getPipeline().getLast()
-				// to ScoketClientHandler.
 				pipeline.addLast("handler", new ScoketClientHandler());
 				return pipeline;
 			}
@@ -154,8 +152,6 @@ public class SocketClient implements Cloneable
 			String requestMessage = key + message;
 			LinkedBlockingQueue<String> queue = new LinkedBlockingQueue<String>();
 
-			ScoketClientHandler handler = (ScoketClientHandler)channel.getPipeline().getLast();
-
 			// The queue is registered before the write, so a fast reply is not dropped by the
 			// handler.
 			ScoketClientHandler.QUEUE_MAP.put(key, queue);
@@ -178,17 +174,16 @@ public class SocketClient implements Cloneable
 				logger.error(e);
 			}
 			finally {
-				queue = null;
 				// The key is always removed, so a later reply finds no queue and is dropped.
 				ScoketClientHandler.QUEUE_MAP.remove(key);
 			}
 		}
 		else
 		{
-			Long startTime = Long.valueOf(System.currentTimeMillis());
+			long startTime = System.currentTimeMillis();
 			// Retries until connectTimeoutMillis has passed; if it is null, tries once. Each pass
 			// closes the connection, rebuilds the bootstrap and reconnects.
-			while ((connectTimeoutMillis == null) || (System.currentTimeMillis() - startTime.longValue() <= connectTimeoutMillis.longValue())) {
+			while ((connectTimeoutMillis == null) || (System.currentTimeMillis() - startTime <= connectTimeoutMillis.longValue())) {
 				reConnect();
 				if (isConnected() || connectTimeoutMillis == null)
 					break;
@@ -205,7 +200,6 @@ public class SocketClient implements Cloneable
 				String requestMessage = key + message;
 				LinkedBlockingQueue<String> queue = new LinkedBlockingQueue<String>();
 
-				ScoketClientHandler handler = (ScoketClientHandler)channel.getPipeline().getLast();
 				ScoketClientHandler.QUEUE_MAP.put(key, queue);
 				channel.write(requestMessage + "\r\n");
 
@@ -225,15 +219,13 @@ public class SocketClient implements Cloneable
 					logger.error(e);
 				}
 				finally {
-					queue = null;
 					ScoketClientHandler.QUEUE_MAP.remove(key);
 				}
 			}
 		}
 		// Every reply, built-in ones included, starts with a key or an empty key before "@@@@". If
 		// the body also contains "@@@@", only the part up to it is returned.
-		String uipRetMsg = rspmsg.split("@@@@")[1];
-		return uipRetMsg;
+		return rspmsg.split("@@@@")[1];
 	}
 
 	/**
